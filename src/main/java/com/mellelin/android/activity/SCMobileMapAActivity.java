@@ -307,6 +307,13 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 						return false;
 					}
 				});
+		menu.add("上传").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				doPost();
+				return false;
+			}
+		});
 	}
 
 	@Override

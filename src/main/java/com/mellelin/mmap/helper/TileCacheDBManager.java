@@ -122,7 +122,7 @@ public class TileCacheDBManager {
             }
             if (mCur.moveToFirst()) {
                 byte[] data = mCur.getBlob(mCur.getColumnIndex("TILES"));
-                long timestr = mCur.getLong(mCur.getColumnIndex("RTIME"));
+                long timestr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mCur.getString(mCur.getColumnIndex("RTIME"))).getTime();
                 Date date = new Date(timestr);
                 mTile = new Tile(level, row, col, data, date);
                 mFreq = mCur.getInt(mCur.getColumnIndex("FREQ"));
