@@ -1,0 +1,79 @@
+package com.mellelin.android.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.esri.android.map.MapView;
+import com.mellelin.stubs.StandInServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Starts the stand-in services and the app with the SD card mounted, as a device would run it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StandInServer server;
+	protected ActivityController<SCMobileMapAActivity> controller;
+	protected SCMobileMapAActivity activity;
+	protected MapView map;
+
+	@Before
+	public void startApp() {
+		server = StandInServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		controller = Robolectric.buildActivity(SCMobileMapAActivity.class).setup();
+		activity = controller.get();
+		map = activity.getMap();
+	}
+
+	@After
+	public void stopServices() {
+		server.stop();
+	}
+
+	protected void draw() {
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Runs the main looper until the app's worker threads have posted what makes cond true. */
+	protected static void until(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	protected static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T> T field(String name) throws Exception {
+		java.lang.reflect.Field f = SCMobileMapAActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(activity);
+	}
+}
