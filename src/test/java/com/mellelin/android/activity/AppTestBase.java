@@ -3,15 +3,22 @@ package com.mellelin.android.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.esri.android.map.MapView;
 import com.mellelin.stubs.StandInServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -70,10 +77,44 @@ public abstract class AppTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The activity's own state where no view shows it. */
 	@SuppressWarnings("unchecked")
-	protected <T> T field(String name) throws Exception {
-		java.lang.reflect.Field f = SCMobileMapAActivity.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(activity);
+	protected <T> T field(String name) {
+		try {
+			java.lang.reflect.Field f = SCMobileMapAActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected void search(String query) {
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+	}
+
+	/** Waits for the result dialog to show the page; returns its list. */
+	protected ListView resultPage(String page) {
+		until(() -> {
+			AlertDialog d = field("mSearchDialog");
+			return d != null && d.isShowing()
+					&& page.equals(((TextView) d.findViewById(R.id.textview_page)).getText().toString());
+		});
+		return ((AlertDialog) field("mSearchDialog")).findViewById(R.id.layer_listview);
+	}
+
+	/** The rows' titles of the result dialog while it shows. */
+	protected List<String> shownResults() {
+		List<String> names = new ArrayList<String>();
+		AlertDialog d = field("mSearchDialog");
+		ListView list = d == null || !d.isShowing() ? null : (ListView) d.findViewById(R.id.layer_listview);
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+			names.add(row(list, i, R.id.listview_search_item_text));
+		}
+		return names;
+	}
+
+	protected static String row(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.SearchManager;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
@@ -24,30 +21,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchTest extends AppTestBase {
-	void search(String query) {
-		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
-	}
-
-	/** Waits for the result dialog to show the page; returns its list. */
-	ListView resultPage(String page) throws Exception {
-		until(() -> {
-			try {
-				AlertDialog d = field("mSearchDialog");
-				return d != null && d.isShowing()
-						&& page.equals(((TextView) d.findViewById(R.id.textview_page)).getText().toString());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return ((AlertDialog) field("mSearchDialog")).findViewById(R.id.layer_listview);
-	}
-
-	static String row(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
 	@Test
-	public void searchListsPlacesPageByPageAndMarksThemOnTheMap() throws Exception {
+	public void searchListsPlacesPageByPageAndMarksThemOnTheMap() {
 		List<String[]> places = new ArrayList<String[]>();
 		for (String[] p : StandInServer.gazetteer()) {
 			if (p[3].contains("成都")) {
@@ -83,7 +58,7 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void failedSearchKeepsThePreviousResultsWhoseRowOpensTheCallout() throws Exception {
+	public void failedSearchKeepsThePreviousResultsWhoseRowOpensTheCallout() {
 		search("卧龙");
 		ListView list = resultPage("1/1页");
 
