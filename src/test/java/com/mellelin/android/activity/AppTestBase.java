@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -71,6 +72,11 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("timed out");
+	}
+
+	protected static boolean alertShows(String message) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
 	}
 
 	protected static Dialog latestDialog() {

@@ -2,7 +2,6 @@ package com.mellelin.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchTest extends AppTestBase {
 	@Test
@@ -63,8 +61,7 @@ public class SearchTest extends AppTestBase {
 		ListView list = resultPage("1/1页");
 
 		search("火星");
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "搜索关键字:\"火星\"失败.".equals(
-				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		until(() -> alertShows("搜索关键字:\"火星\"失败."));
 		assertEquals("卧龙", ((QueryParam) field("query")).getKeyName());
 
 		list.performItemClick(null, 0, 0);
