@@ -47,6 +47,10 @@ public abstract class Layer {
 		mName = name;
 	}
 
+	public String getName() {
+		return mName;
+	}
+
 	protected void setUrl(String url) {
 		mUrl = url;
 	}

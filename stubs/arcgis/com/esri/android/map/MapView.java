@@ -92,6 +92,10 @@ public class MapView extends ViewGroup {
 		invalidate();
 	}
 
+	public Layer[] getLayers() {
+		return mLayers.toArray(new Layer[0]);
+	}
+
 	public boolean isLoaded() {
 		for (Layer layer : mLayers) {
 			if (layer.isInitialized()) {

@@ -1007,7 +1007,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 				query.setX(location.getX());
 				query.setY(location.getY());
 				// A buffer search always starts at page 0 and fetches a fresh count.
-				doSearch(true, 0);
+				doSearch(true, mPage = 0);
 			}
 		});
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,8 +54,11 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	protected void draw() {
-		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+	/** Draws the map as the screen would; returns how many tiles it drew. */
+	protected int draw() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+		map.draw(canvas);
+		return ShadowCanvas.visualize(canvas).split("Bitmap for \\d+ bytes", -1).length - 1;
 	}
 
 	/** Runs the main looper until the app's worker threads have posted what makes cond true. */

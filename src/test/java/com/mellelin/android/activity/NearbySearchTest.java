@@ -57,6 +57,9 @@ public class NearbySearchTest extends AppTestBase {
 
 	@Test
 	public void longPressSearchesAroundThePointWithinTheRadius() {
+		search("成都");
+		resultPage("1/3页").getRootView().findViewById(R.id.button_nex).performClick();
+		resultPage("2/3页");
 		map.zoomToResolution(new Point(104.0657, 30.6574), 0.0001);
 		touch(map.getWidth() / 2f, map.getHeight() / 2f, ViewConfiguration.getLongPressTimeout() + 100);
 		Point pt = map.toMapPoint(map.getWidth() / 2f, map.getHeight() / 2f);
@@ -73,7 +76,7 @@ public class NearbySearchTest extends AppTestBase {
 		go.performClick();
 		List<String> expected = near(pt, 2500, "成都");
 		assertTrue(expected.size() > 0 && expected.size() < near(pt, 2500, "").size());
-		until(() -> expected.equals(shownResults()));
+		until(() -> expected.equals(shownResults())); // page 1 of the nearby places, not a page of the search before
 
 		keyword.setText("");
 		go.performClick();

@@ -45,7 +45,7 @@ public class OfflineCacheTest extends AppTestBase {
 
 		map = Robolectric.buildActivity(SCMobileMapAActivity.class).setup().get().getMap();
 		assertTrue(map.isLoaded());
-		draw();
+		assertEquals(cached, draw());
 		assertEquals(cached + ",0", dlgCache("FREQ = 2"));
 	}
 

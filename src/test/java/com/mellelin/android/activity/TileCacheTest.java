@@ -25,12 +25,12 @@ public class TileCacheTest extends AppTestBase {
 
 	@Test
 	public void drawnTilesAreFetchedOnceThenServedFromTheCache() {
-		draw();
-		int fetched = server.tileRequests("scmobile_dlg");
+		int fetched = draw();
 		assertTrue(fetched > 0);
+		assertEquals(fetched, server.tileRequests("scmobile_dlg"));
 		assertEquals(fetched, cachedTiles("iDLGTile.db"));
 
-		draw();
+		assertEquals(fetched, draw());
 		assertEquals(fetched, server.tileRequests("scmobile_dlg"));
 	}
 }
