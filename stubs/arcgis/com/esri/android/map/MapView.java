@@ -183,10 +183,6 @@ public class MapView extends ViewGroup {
 		mMinResolution = resolution;
 	}
 
-	public double getMaxResolution() {
-		return mMaxResolution;
-	}
-
 	public void setMaxResolution(double resolution) {
 		mMaxResolution = resolution;
 	}
