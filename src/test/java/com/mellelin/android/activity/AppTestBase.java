@@ -88,12 +88,16 @@ public abstract class AppTestBase {
 	}
 
 	/** The activity's own state where no view shows it. */
-	@SuppressWarnings("unchecked")
 	protected <T> T field(String name) {
+		return field(activity, name);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object owner, String name) {
 		try {
-			java.lang.reflect.Field f = SCMobileMapAActivity.class.getDeclaredField(name);
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return (T) f.get(activity);
+			return (T) f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

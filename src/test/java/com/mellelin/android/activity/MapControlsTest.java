@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.esri.android.map.GraphicsLayer;
 import com.esri.core.geometry.Point;
 import com.mellelin.mmap.map.MELLELINTiledMapServiceLayer;
 
@@ -47,6 +53,67 @@ public class MapControlsTest extends AppTestBase {
 		assertEquals(30.60052075, map.getCenter().getY(), 1e-9);
 		assertEquals(start, map.getResolution(), 0);
 		assertEquals(0, map.getRotationAngle(), 0);
+	}
+
+	static MotionEvent pointers(int action, float... xy) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < props.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void pinchZoomsAndTurnsTheMapAndTheCompassFollows() {
+		double start = map.getResolution();
+		float x2 = 100 + (float) (200 * Math.cos(Math.toRadians(-30))), y2 = 235 + (float) (200 * Math.sin(Math.toRadians(-30)));
+		map.dispatchTouchEvent(pointers(MotionEvent.ACTION_DOWN, 100, 235));
+		map.dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 235, 200, 235));
+		map.dispatchTouchEvent(pointers(MotionEvent.ACTION_MOVE, 100, 235, x2, y2));
+		map.dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 235, x2, y2));
+		assertEquals(start / 2, map.getResolution(), 1e-9);
+		assertEquals(30, map.getRotationAngle(), 1e-3);
+		assertEquals(30, (double) field(field("mCompass"), "mAngle"), 1e-3);
+	}
+
+	@Test
+	public void scaleBarAndLabelsFollowTheZoom() {
+		assertEquals("10万米", scaleUnit());
+		click(R.id.button_zoomin);
+		assertEquals("5万米", scaleUnit());
+
+		search("成都");
+		resultPage("1/3页");
+		int shown = visibleLabels();
+		for (int i = 0; i < 3; i++) {
+			click(R.id.button_zoomout);
+		}
+		assertTrue(visibleLabels() < shown);
+		for (int i = 0; i < 6; i++) {
+			click(R.id.button_zoomin);
+		}
+		assertEquals(10, visibleLabels());
+	}
+
+	String scaleUnit() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+		((View) field("mScale")).draw(canvas);
+		return shadowOf(canvas).getDrawnTextEvent(0).text;
+	}
+
+	int visibleLabels() {
+		GraphicsLayer labels = field("mPlaceNameSearchLabelGraphicsLayer");
+		int n = 0;
+		for (int id : labels.getGraphicIDs()) {
+			n += labels.isGraphicVisible(id) ? 1 : 0;
+		}
+		return n;
 	}
 
 	boolean[] visibleLayers() {
