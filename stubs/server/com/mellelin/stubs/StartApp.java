@@ -86,7 +86,7 @@ public class StartApp {
 		}
 	}
 
-	private void launch() {
+	private void launch() throws InterruptedException {
 		controller = Robolectric.buildActivity(SCMobileMapAActivity.class).setup();
 		map = controller.get().getMap();
 		System.out.println("== " + controller.get().getTitle() + " ==");
@@ -204,11 +204,11 @@ public class StartApp {
 	}
 
 	/** Lets the app's worker threads finish, then prints the top dialog and the map. */
-	private void show() {
+	private void show() throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(300);
+			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (topDialog() instanceof android.app.ProgressDialog && System.currentTimeMillis() < end);
 		Dialog d = topDialog();
