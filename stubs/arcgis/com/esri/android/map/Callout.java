@@ -30,7 +30,8 @@ public class Callout {
 	public void setStyle(int styleXml) {
 		try {
 			XmlResourceParser parser = mMapView.getResources().getXml(styleXml);
-			while (parser.next() != XmlPullParser.START_TAG) {
+			int type;
+			while ((type = parser.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
 			}
 			String color = parser.getAttributeValue(null, "backgroundColor");
 			if (color != null) {
