@@ -12,9 +12,7 @@ public abstract class Layer {
 	private boolean mVisible = true;
 	private boolean mInitialized = false;
 	private String mName;
-	private String mUrl;
 	private Envelope mFullExtent;
-	private Envelope mInitialExtent;
 	private SpatialReference mSpatialReference = SpatialReference.create(4326);
 
 	protected long create() {
@@ -51,8 +49,8 @@ public abstract class Layer {
 		return mName;
 	}
 
+	/** The stand-in draws through getTile and has no use for the service url. */
 	protected void setUrl(String url) {
-		mUrl = url;
 	}
 
 	protected void setFullExtent(Envelope extent) {
@@ -63,8 +61,8 @@ public abstract class Layer {
 		return mFullExtent;
 	}
 
+	/** The app centres the map itself; the initial extent is not used. */
 	protected void setInitialExtent(Envelope extent) {
-		mInitialExtent = extent;
 	}
 
 	protected void setDefaultSpatialReference(SpatialReference sr) {

@@ -20,7 +20,6 @@ public class LocationService {
 	private Location mLocation;
 	private boolean mAutoPan = true;
 	private boolean mAllowNetworkLocation = false;
-	private boolean mAccuracyCircleOn = false;
 
 	private final LocationListener mUpdates = new LocationListener() {
 		@Override
@@ -68,8 +67,8 @@ public class LocationService {
 		mAllowNetworkLocation = allow;
 	}
 
+	/** The stand-in draws no accuracy circle. */
 	public void setAccuracyCircleOn(boolean on) {
-		mAccuracyCircleOn = on;
 	}
 
 	public void setLocationListener(LocationListener listener) {
