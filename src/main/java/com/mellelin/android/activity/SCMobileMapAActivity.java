@@ -924,7 +924,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			updateResultListContent(addresses);
 		}
 		updateResultListUI(addresses1);
-		mSearchDialog.show();
+
 	}
 
 	/**

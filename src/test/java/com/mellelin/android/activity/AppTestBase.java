@@ -1,5 +1,7 @@
 package com.mellelin.android.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,6 +108,17 @@ public abstract class AppTestBase {
 
 	protected void search(String query) {
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+	}
+
+	/** Waits for the search under way to end, then opens the result list with its button as a user does. */
+	protected ListView openResults(String page) {
+		Dialog progress = latestDialog();
+		until(() -> !progress.isShowing());
+		View listButton = activity.findViewById(R.id.button_searchswitch);
+		assertEquals(View.VISIBLE, listButton.getVisibility());
+		assertFalse(((Dialog) field("mSearchDialog")).isShowing());
+		listButton.performClick();
+		return resultPage(page);
 	}
 
 	/** Waits for the result dialog to show the page; returns its list. */

@@ -89,7 +89,7 @@ public class MapControlsTest extends AppTestBase {
 		assertEquals("5万米", scaleUnit());
 
 		search("成都");
-		resultPage("1/3页");
+		openResults("1/3页");
 		int shown = visibleLabels();
 		for (int i = 0; i < 3; i++) {
 			click(R.id.button_zoomout);

@@ -58,8 +58,8 @@ public class NearbySearchTest extends AppTestBase {
 	@Test
 	public void longPressSearchesAroundThePointWithinTheRadius() {
 		search("成都");
-		resultPage("1/3页").getRootView().findViewById(R.id.button_nex).performClick();
-		resultPage("2/3页");
+		openResults("1/3页").getRootView().findViewById(R.id.button_nex).performClick();
+		resultPage("2/3页").getRootView().findViewById(R.id.button_gotomap).performClick();
 		map.zoomToResolution(new Point(104.0657, 30.6574), 0.0001);
 		touch(map.getWidth() / 2f, map.getHeight() / 2f, ViewConfiguration.getLongPressTimeout() + 100);
 		Point pt = map.toMapPoint(map.getWidth() / 2f, map.getHeight() / 2f);
@@ -76,19 +76,22 @@ public class NearbySearchTest extends AppTestBase {
 		go.performClick();
 		List<String> expected = near(pt, 2500, "成都");
 		assertTrue(expected.size() > 0 && expected.size() < near(pt, 2500, "").size());
-		until(() -> expected.equals(shownResults())); // page 1 of the nearby places, not a page of the search before
+		openResults("1/1页"); // page 1 of the nearby places, not a page of the search before
+		assertEquals(expected, shownResults());
 
+		latestDialog().findViewById(R.id.button_gotomap).performClick();
 		keyword.setText("");
 		go.performClick();
 		List<String> all = near(pt, 2500, "");
-		until(() -> all.subList(0, Math.min(10, all.size())).equals(shownResults()));
+		openResults("1/" + (all.size() + 9) / 10 + "页");
+		assertEquals(all.subList(0, Math.min(10, all.size())), shownResults());
 		assertEquals(all.size(), (int) field("mResultCount"));
 	}
 
 	@Test
 	public void tapNearAMarkerOpensItsCalloutAndTurnsTheMapNorth() {
 		search("卧龙");
-		resultPage("1/1页");
+		openResults("1/1页");
 		Point marker = map.toScreenPoint(new Point(103.24, 31.03));
 		map.setRotationAngle(30);
 		touch((float) marker.getX() + 30, (float) marker.getY(), 0);

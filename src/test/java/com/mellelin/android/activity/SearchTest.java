@@ -28,7 +28,7 @@ public class SearchTest extends AppTestBase {
 			}
 		}
 		search("成都");
-		ListView list = resultPage("1/3页");
+		ListView list = openResults("1/3页");
 		assertEquals(10, list.getAdapter().getCount());
 		String[] first = places.get(0);
 		assertEquals("1. " + first[3], row(list, 0, R.id.listview_search_item_text));
@@ -58,7 +58,7 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void failedSearchKeepsThePreviousResultsWhoseRowOpensTheCallout() {
 		search("卧龙");
-		ListView list = resultPage("1/1页");
+		ListView list = openResults("1/1页");
 
 		search("火星");
 		until(() -> alertShows("搜索关键字:\"火星\"失败."));
