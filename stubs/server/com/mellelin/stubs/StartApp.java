@@ -2,7 +2,8 @@
  * The start command (see README): launches SCMobileMapAActivity under Robolectric, the app's host
  * here, with the stand-in services of StandInServer and the device's SD card mounted, and prints
  * what the screen shows. The user's input comes as -Dapp.input="command; command; ...", each
- * command standing for what a user does on the device, after which the screen is printed again:
+ * command standing for what a user does on the device, after which the screen is printed again.
+ * As on the device, a disabled button, and the screen under a showing dialog, take no taps:
  *   tap <view id>            click a button (button_zoomin, button_layers, button_nex, ...)
  *   choose <text>            choose the row of the showing list or menu that has the text
  *   set <view id> <value>    type into a text field, or move a seek bar
@@ -76,7 +77,12 @@ public class StartApp {
 		for (String command : System.getProperty("app.input", "").split(";")) {
 			if (command.trim().length() > 0) {
 				System.out.println("> " + command.trim());
-				run(command.trim().split("\\s+", 3));
+				try {
+					run(command.trim().split("\\s+", 3));
+				} catch (IllegalArgumentException e) { // nothing a user could do
+					System.out.println(e.getMessage() + ": nothing happens");
+				}
+				shadowOf(Looper.getMainLooper()).idle(); // runs a dialog button's click
 				if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
 					System.out.println("the app's process has ended");
 					return;
@@ -100,7 +106,12 @@ public class StartApp {
 		String arg = c.length > 1 ? c[1] : "", rest = c.length > 2 ? c[2] : "";
 		switch (c[0]) {
 		case "tap":
-			find(arg).performClick();
+			View target = find(arg);
+			if (!target.isEnabled()) {
+				System.out.println(arg + " is disabled: nothing happens");
+			} else if (!covered(target)) {
+				target.performClick();
+			}
 			break;
 		case "choose":
 			ListView list = (ListView) find(null);
@@ -132,6 +143,9 @@ public class StartApp {
 			break;
 		case "longpress":
 		case "tapmap":
+			if (covered(map)) {
+				break;
+			}
 			Point p = map.toScreenPoint(new Point(Double.parseDouble(arg), Double.parseDouble(rest)));
 			long t = SystemClock.uptimeMillis();
 			map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) p.getX(), (float) p.getY(), 0));
@@ -178,6 +192,16 @@ public class StartApp {
 		return null;
 	}
 
+	/** True, after saying so, when a dialog covers the view: a dialog is modal on the device. */
+	private static boolean covered(View v) {
+		Dialog d = topDialog();
+		if (d != null && v.getRootView() != d.getWindow().getDecorView()) {
+			System.out.println("a dialog covers the screen: nothing happens");
+			return true;
+		}
+		return false;
+	}
+
 	/** The view with that id name (a list when null) in the top dialog, else on the screen. */
 	private View find(String idName) {
 		Dialog d = topDialog();
@@ -187,7 +211,7 @@ public class StartApp {
 				return v;
 			}
 		}
-		throw new IllegalArgumentException("no view " + idName);
+		throw new IllegalArgumentException("no view " + idName + " on the screen");
 	}
 
 	private static View find(View v, String idName) {
@@ -237,6 +261,16 @@ public class StartApp {
 				System.out.println("callout: " + texts(map.getChildAt(i)));
 			}
 		}
+		System.out.println("buttons on the screen:" + buttons(controller.get().getWindow().getDecorView()));
+	}
+
+	/** The ids of the buttons a view shows. */
+	private static String buttons(View v) {
+		String out = v.getVisibility() != View.VISIBLE ? "" : v.hasOnClickListeners() && v.getId() > 0 ? " " + v.getResources().getResourceEntryName(v.getId()) : "";
+		for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			out += buttons(((ViewGroup) v).getChildAt(i));
+		}
+		return out;
 	}
 
 	/** The texts a view shows, list rows included. */
