@@ -266,8 +266,11 @@ public class StartApp {
 
 	/** The ids of the buttons a view shows. */
 	private static String buttons(View v) {
-		String out = v.getVisibility() != View.VISIBLE ? "" : v.hasOnClickListeners() && v.getId() > 0 ? " " + v.getResources().getResourceEntryName(v.getId()) : "";
-		for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		String out = v.hasOnClickListeners() && v.getId() > 0 ? " " + v.getResources().getResourceEntryName(v.getId()) : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			out += buttons(((ViewGroup) v).getChildAt(i));
 		}
 		return out;
