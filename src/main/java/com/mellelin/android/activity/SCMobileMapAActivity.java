@@ -163,9 +163,13 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			case MSG_VIEW_SEARCHRESULT_FAIL:
 				Util.closeProgress();
 				Util.AlertMsg("搜索关键字:\"%s\"失败.", query.getKeyName());
-				// A failed search restores the previous query, so the page buttons keep working on
-				// the results still on screen.
-				if (queryOld != null) {
+				// A failed page keeps the query and a failed search restores the previous one; both
+				// go back to the page on screen, so the page buttons keep working on the results
+				// still on screen.
+				if (mSearchListView != null) {
+					mPage = ((SearchListAdapter) mSearchListView.getAdapter()).mPage;
+				}
+				if (msg.arg1 == 0 && queryOld != null) {
 					query = new QueryParam(queryOld);
 				}
 				break;
@@ -286,8 +290,13 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 														.edit();
 												String StrSize = photoName
 														.getText().toString();
-												int dbsize = Integer
-														.parseInt(StrSize);
+												int dbsize;
+												try {
+													dbsize = Integer.parseInt(StrSize);
+												} catch (NumberFormatException e) {
+													Util.AlertMsg("缓存大小\"%s\"不是整数.", StrSize);
+													return;
+												}
 												// The new size is saved and applied to all three
 												// layers right away.
 												editor.putInt(
@@ -326,7 +335,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 				exitdialog();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -562,9 +571,9 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 								query.getX(), query.getY(), query.getR(),
 								query.getKeyName());
 					}
-					// A zero count ends the search here with the failure message, which also puts
-					// the previous query back.
-					if (iCount == 0) {
+					// A zero count, or -1 when the service fails, ends the search here with the
+					// failure message, which also puts the previous query back.
+					if (iCount <= 0) {
 						Message msg1 = new Message();
 						msg1.what = MSG_VIEW_SEARCHRESULT_FAIL;
 						mHandler.sendMessage(msg1);
@@ -611,6 +620,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 				} else {
 					Message msg1 = new Message();
 					msg1.what = MSG_VIEW_SEARCHRESULT_FAIL;
+					msg1.arg1 = bFirst ? 0 : 1;
 					mHandler.sendMessage(msg1);
 				}
 			}
@@ -717,7 +727,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		if (mIsNetworkAvailable) {
 			mToken = Util.requestGetToken();
 		}
-		mPreferences = this.getSharedPreferences("scmap", Context.MODE_WORLD_READABLE);
+		mPreferences = this.getSharedPreferences("scmap", Context.MODE_PRIVATE);
 		int dbsize = mPreferences.getInt("tiledbsize", 100);
 		// Add DLG layer
 		mDLGTileDBManager = new TileCacheDBManager(this, "iDLGTile.db");
@@ -876,7 +886,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			boolean mLocationChanged = false;
 			double mLocY, mLocX;
 
-			// Projects the first location fix into the map's spatial reference.
+			// Projects the first location fix into the map's spatial reference and zooms to it.
 			@Override
 			public void onLocationChanged(Location loc) {
 				// Only the first fix is used; later fixes are ignored for the life of this
@@ -889,6 +899,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 					Point point = (Point) GeometryEngine.project(mWGSPoint,
 							SpatialReference.create(4326), mMapView
 									.getSpatialReference());
+					mMapView.zoomToResolution(point, mMapView.getMinResolution() * 2);
 				}
 			}
 
@@ -905,7 +916,6 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			}
 		});
 		mLS.start();
-		mMapView.zoomToResolution(mLS.getPoint(),mMapView.getMinResolution() * 2);
 		return;
 	}
 
@@ -1049,7 +1059,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		// "1/3页" to "3/3页"; 30 results give 3, lowered to 2 because the third page ends exactly on
 		// the count.
 		int lastPage = mResultCount / 10;
-		if ((mResultCount % 10 == 0) && (mResultCount > 10)) {
+		if ((mResultCount % 10 == 0) && (mResultCount >= 10)) {
 			lastPage--;
 		}
 
@@ -1266,6 +1276,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		super.onDestroy();
 		mDLGTileDBManager.closeDB();
 		mDOMTileDBManager.closeDB();
+		mDOMDLGTileDBManager.closeDB();
 	}
 
 	/**

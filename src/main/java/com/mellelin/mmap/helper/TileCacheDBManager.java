@@ -176,7 +176,7 @@ public class TileCacheDBManager {
                 cv.put("rtime", dateStr);
                 cv.put("tiles", tile.getTile());
                 cv.put("freq", 1);
-                mDB.insert(mTileTableName, null, cv);
+                result = mDB.insert(mTileTableName, null, cv) != -1;
             } else {
                 ContentValues cv = new ContentValues();
                 cv.put("tiles", tile.getTile());
@@ -250,7 +250,7 @@ public class TileCacheDBManager {
                 cv.put("rtime", dateStr);
                 cv.put("tiles", tile.getTile());
                 cv.put("freq", 1);
-                mDB.insert(mTileTableName, null, cv);
+                result = mDB.insert(mTileTableName, null, cv) != -1;
             } else {
                 ContentValues cv = new ContentValues();
                 cv.put("tiles", tile.getTile());

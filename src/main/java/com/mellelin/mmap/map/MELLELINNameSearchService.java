@@ -186,12 +186,7 @@ public class MELLELINNameSearchService {
 	      }
 	      catch(Exception e)
 	      {
-	         AddressT oneAddress=new AddressT();
-	         oneAddress.set_ID(3);
-	         oneAddress.set_X(31.1);
-	         oneAddress.set_Y(101.2);
-	         oneAddress.set_Name(e.getMessage());
-	         result.add(oneAddress);
+	         result=null;//查询服务失败
 	         e.printStackTrace();
 	      }
 	      
@@ -245,12 +240,7 @@ public class MELLELINNameSearchService {
 	      }
 	      catch(Exception e)
 	      {
-	         AddressT oneAddress=new AddressT();
-	         oneAddress.set_ID(3);
-	         oneAddress.set_X(31.1);
-	         oneAddress.set_Y(101.2);
-	         oneAddress.set_Name(e.getMessage());
-	         result.add(oneAddress);
+	         result=null;//查询服务失败
 	         e.printStackTrace();
 	      }
 	      

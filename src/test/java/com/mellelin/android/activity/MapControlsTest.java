@@ -145,12 +145,14 @@ public class MapControlsTest extends AppTestBase {
 
 	@Test
 	public void locationButtonZoomsToTheDevicePosition() {
+		click(R.id.button_location);
+		assertEquals(102.73561989, map.getCenter().getX(), 1e-9);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLongitude(104.0657);
 		here.setLatitude(30.6574);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		click(R.id.button_location);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(104.0657, map.getCenter().getX(), 1e-9);
 		assertEquals(30.6574, map.getCenter().getY(), 1e-9);
 		assertEquals(map.getMinResolution() * 2, map.getResolution(), 0);

@@ -1,6 +1,7 @@
 package com.mellelin.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +69,8 @@ public class NearbySearchTest extends AppTestBase {
 		assertEquals(String.format("%f,%f", pt.getX(), pt.getY()),
 				((TextView) activity.findViewById(R.id.callout_summary)).getText().toString());
 
-		((SeekBar) activity.findViewById(R.id.SeekBarBuffer)).setProgress(2500);
+		SeekBar radius = activity.findViewById(R.id.SeekBarBuffer);
+		radius.setProgress(2500);
 		assertEquals("在附近2500米找：", ((TextView) activity.findViewById(R.id.callout_bufferlabel)).getText().toString());
 		TextView keyword = activity.findViewById(R.id.callout_buffer);
 		View go = activity.findViewById(R.id.button_dobuffer);
@@ -80,12 +82,15 @@ public class NearbySearchTest extends AppTestBase {
 		assertEquals(expected, shownResults());
 
 		latestDialog().findViewById(R.id.button_gotomap).performClick();
+		radius.setProgress(2000);
 		keyword.setText("");
 		go.performClick();
-		List<String> all = near(pt, 2500, "");
-		openResults("1/" + (all.size() + 9) / 10 + "页");
-		assertEquals(all.subList(0, Math.min(10, all.size())), shownResults());
+		List<String> all = near(pt, 2000, "");
+		assertEquals(10, all.size());
+		openResults("1/1页"); // ten places fill one page
+		assertEquals(all, shownResults());
 		assertEquals(all.size(), (int) field("mResultCount"));
+		assertFalse(latestDialog().findViewById(R.id.button_nex).isEnabled());
 	}
 
 	@Test

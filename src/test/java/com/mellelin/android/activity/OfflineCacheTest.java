@@ -1,6 +1,7 @@
 package com.mellelin.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,9 @@ public class OfflineCacheTest extends AppTestBase {
 		int cached = server.tileRequests("scmobile_dlg");
 		assertEquals(cached + ",0", dlgCache("FREQ = 1"));
 		controller.pause().stop().destroy();
+		for (String db : new String[] { "mDLGTileDBManager", "mDOMTileDBManager", "mDOMDLGTileDBManager" }) {
+			assertFalse(((SQLiteDatabase) field(field(db), "mDB")).isOpen());
+		}
 		server.stop();
 
 		map = Robolectric.buildActivity(SCMobileMapAActivity.class).setup().get().getMap();
@@ -55,14 +59,16 @@ public class OfflineCacheTest extends AppTestBase {
 		draw();
 		String used = dlgCache("FREQ = 2");
 
-		activity.findViewById(R.id.button_settings).performClick();
-		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
-		AlertDialog setting = (AlertDialog) latestDialog();
-		EditText size = setting.findViewById(R.id.edit_dbsize);
-		assertEquals("100", size.getText().toString());
-		size.setText("0");
-		setting.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		for (String text : new String[] { "", "0" }) {
+			activity.findViewById(R.id.button_settings).performClick();
+			shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+			AlertDialog setting = (AlertDialog) latestDialog();
+			EditText size = setting.findViewById(R.id.edit_dbsize);
+			assertEquals("100", size.getText().toString());
+			size.setText(text);
+			setting.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(0, activity.getSharedPreferences("scmap", Context.MODE_PRIVATE).getInt("tiledbsize", -1));
 		for (String layer : new String[] { "mDLGTileMapServiceLayer", "mDOMTileMapServiceLayer", "mDOMDLGTileMapServiceLayer" }) {
 			assertEquals(0, ((MELLELINTiledMapServiceLayer) field(layer)).getCacheSize());

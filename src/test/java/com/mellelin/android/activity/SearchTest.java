@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,18 +57,33 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void failedSearchKeepsThePreviousResultsWhoseRowOpensTheCallout() {
+	public void failedSearchOrPageKeepsTheResultsOnScreenWhoseRowOpensTheCallout() {
 		search("卧龙");
-		ListView list = openResults("1/1页");
+		openResults("1/1页");
+		search("成都");
+		View next = resultPage("1/3页").getRootView().findViewById(R.id.button_nex);
+		server.stop();
+		next.performClick();
+		until(() -> alertShows("搜索关键字:\"成都\"失败."));
+		assertEquals("成都", ((QueryParam) field("query")).getKeyName());
+		server = StandInServer.start();
+		next.performClick();
+		assertEquals("11. 成都西站", row(resultPage("2/3页"), 0, R.id.listview_search_item_text));
 
+		server.stop();
+		search("大学");
+		until(() -> alertShows("搜索关键字:\"大学\"失败."));
+		server = StandInServer.start();
 		search("火星");
 		until(() -> alertShows("搜索关键字:\"火星\"失败."));
-		assertEquals("卧龙", ((QueryParam) field("query")).getKeyName());
+		assertEquals("成都", ((QueryParam) field("query")).getKeyName());
+		next.performClick();
+		ListView list = resultPage("3/3页");
 
 		list.performItemClick(null, 0, 0);
-		assertEquals("四川卧龙国家级自然保护...", ((TextView) activity.findViewById(R.id.callout_name)).getText().toString());
-		assertEquals("汶川县卧龙镇", ((TextView) activity.findViewById(R.id.callout_summary)).getText().toString());
-		assertEquals(103.24, map.getCenter().getX(), 1e-9);
+		assertEquals("成都天府软件园", ((TextView) activity.findViewById(R.id.callout_name)).getText().toString());
+		assertEquals("天府大道中段", ((TextView) activity.findViewById(R.id.callout_summary)).getText().toString());
+		assertEquals(104.071, map.getCenter().getX(), 1e-9);
 		assertEquals(map.getMinResolution() * 2, map.getResolution(), 1e-15);
 	}
 }
