@@ -88,14 +88,14 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 	private Callout mCallout = null;
 	private View mCalloutContent = null;
 	private TextView mtvName = null;
-	private TextView mtvSummry = null;
+	private TextView mtvSummary = null;
 	private TextView mtvBuffer = null;
 	private ImageButton mBtnBuffer = null;
 	private ImageButton mBtnZoomto = null;
 	private SeekBar mSeekBarBuffer = null;
 	private TextView mLblBuffer = null;
 	private ListView mSearchListView = null;
-	private ImageButton mbtnGoMap = null;
+	private ImageButton mBtnGoMap = null;
 	private ImageButton mBtnNext = null;
 	private ImageButton mBtnPre = null;
 	private TextView mtvPage = null;
@@ -131,8 +131,8 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 	private SharedPreferences mPreferences;
 
 	private final String dlgUrl = "http://maps.example/iMap/iMapServer/DefaultRest/services/scmobile_dlg";
-	private final String dom_DomUrl = "http://maps.example/iMap/iMapServer/DefaultRest/services/scmobile_dom";
-	private final String dom_DlgUrl = "http://maps.example/iMap/iMapServer/DefaultRest/services/sctilemap_dom_dlg";
+	private final String domUrl = "http://maps.example/iMap/iMapServer/DefaultRest/services/scmobile_dom";
+	private final String domDlgUrl = "http://maps.example/iMap/iMapServer/DefaultRest/services/sctilemap_dom_dlg";
 
 	public final int MSG_VIEW_LONGPRESS = 10001;
 	public final int MSG_VIEW_ADDRESSNAME = 10002; // query AddressName
@@ -272,11 +272,11 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 						View settingDialog = getLayoutInflater().inflate(
 								R.layout.setting, null);
 
-						final EditText photoName = (EditText) settingDialog
+						final EditText dbSizeEdit = (EditText) settingDialog
 								.findViewById(R.id.edit_dbsize);
 
 						int dbsize = mPreferences.getInt("tiledbsize", 100);
-						photoName.setText(String.format("%d", dbsize));
+						dbSizeEdit.setText(String.format("%d", dbsize));
 
 						new AlertDialog.Builder(SCMobileMapAActivity.this)
 								.setView(settingDialog)
@@ -288,13 +288,13 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 													int which) {
 												SharedPreferences.Editor editor = mPreferences
 														.edit();
-												String StrSize = photoName
+												String strSize = dbSizeEdit
 														.getText().toString();
 												int dbsize;
 												try {
-													dbsize = Integer.parseInt(StrSize);
+													dbsize = Integer.parseInt(strSize);
 												} catch (NumberFormatException e) {
-													Util.AlertMsg("缓存大小\"%s\"不是整数.", StrSize);
+													Util.AlertMsg("缓存大小\"%s\"不是整数.", strSize);
 													return;
 												}
 												// The new size is saved and applied to all three
@@ -469,7 +469,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 				(ViewGroup) findViewById(R.id.callout_layout));
 
 		mtvName = (TextView) mCalloutContent.findViewById(R.id.callout_name);
-		mtvSummry = (TextView) mCalloutContent
+		mtvSummary = (TextView) mCalloutContent
 				.findViewById(R.id.callout_summary);
 		mtvBuffer = (TextView) mCalloutContent
 				.findViewById(R.id.callout_buffer);
@@ -494,7 +494,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		mSearchListView = (ListView) layout.findViewById(R.id.layer_listview);
 		SearchListAdapter adapter = new SearchListAdapter(this, addresses);
 		mSearchListView.setAdapter(adapter);
-		mbtnGoMap = (ImageButton) layout.findViewById(R.id.button_gotomap);
+		mBtnGoMap = (ImageButton) layout.findViewById(R.id.button_gotomap);
 		mBtnNext = (ImageButton) layout.findViewById(R.id.button_nex);
 		mBtnPre = (ImageButton) layout.findViewById(R.id.button_pre);
 		mtvPage = (TextView) layout.findViewById(R.id.textview_page);
@@ -557,17 +557,17 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			@Override
 			public void run() {
 				ArrayList<AddressT> addresses = null;
-				MELLELINNameSearchService addressClass = new MELLELINNameSearchService(
+				MELLELINNameSearchService searchService = new MELLELINNameSearchService(
 						mToken);
 				// Only a fresh search (bFirst) asks the server for the total; paging reuses
 				// mResultCount from that first call.
 				if (bFirst) {
 					int iCount = 0;
 					if (query.getType() == 0) {
-						iCount = addressClass
+						iCount = searchService
 								.getNameSearchCount(query.getKeyName());
 					} else if (query.getType() == 1) {
-						iCount = addressClass.getBufferSearchCount(
+						iCount = searchService.getBufferSearchCount(
 								query.getX(), query.getY(), query.getR(),
 								query.getKeyName());
 					}
@@ -592,8 +592,8 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 						mResultCount));
 				// Each page holds 10 results as a start/stop window, so page 2 asks for indexes 20
 				// to 30.
-				addressClass.setStartIndex(page * 10);
-				addressClass.setStopIndex((page + 1) * 10);
+				searchService.setStartIndex(page * 10);
+				searchService.setStopIndex((page + 1) * 10);
 
 				// Results are cached under mPage, and every caller passes page equal to mPage, so
 				// paging back to an already fetched page makes no server call.
@@ -601,10 +601,10 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 					addresses = resultCache.get(mPage);
 				} else {
 					if (query.getType() == 0) {
-						addresses = addressClass.getNameSearchResult(query
+						addresses = searchService.getNameSearchResult(query
 								.getKeyName());
 					} else if (query.getType() == 1) {
-						addresses = addressClass.getBufferSearchResult(
+						addresses = searchService.getBufferSearchResult(
 								query.getX(), query.getY(), query.getR(),
 								query.getKeyName());
 					}
@@ -742,7 +742,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 
 		// Add DOM layer
 		mDOMTileDBManager = new TileCacheDBManager(this, "iDOMTile.db");
-		mDOMTileMapServiceLayer = new MELLELINTiledMapServiceLayer(dom_DomUrl,
+		mDOMTileMapServiceLayer = new MELLELINTiledMapServiceLayer(domUrl,
 				mToken, true, mDOMTileDBManager);
 		mDOMTileMapServiceLayer.setCacheSize(dbsize);
 		mMapView.addLayer(mDOMTileMapServiceLayer);
@@ -751,7 +751,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		// add DOM+DLG layer
 		mDOMDLGTileDBManager = new TileCacheDBManager(this, "iDOMDLGTile.db");
 		// Added last so it draws above the imagery layer when both are shown.
-		mDOMDLGTileMapServiceLayer = new MELLELINTiledMapServiceLayer(dom_DlgUrl,
+		mDOMDLGTileMapServiceLayer = new MELLELINTiledMapServiceLayer(domDlgUrl,
 				mToken, true, mDOMDLGTileDBManager);
 		mDOMDLGTileMapServiceLayer.setCacheSize(dbsize);
 		mMapView.addLayer(mDOMDLGTileMapServiceLayer);
@@ -876,12 +876,12 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 	}
 
 	private void setLocationOnMap() {
-		LocationService mLS = mMapView.getLocationService();
+		LocationService locationService = mMapView.getLocationService();
 		// Auto-pan is off so the map does not follow later fixes.
-		mLS.setAutoPan(false);
-		mLS.setAllowNetworkLocation(true);
-		mLS.setAccuracyCircleOn(true);
-		mLS.setLocationListener(new LocationListener() {
+		locationService.setAutoPan(false);
+		locationService.setAllowNetworkLocation(true);
+		locationService.setAccuracyCircleOn(true);
+		locationService.setLocationListener(new LocationListener() {
 
 			boolean mLocationChanged = false;
 			double mLocY, mLocX;
@@ -895,8 +895,8 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 					mLocationChanged = true;
 					mLocY = loc.getLatitude();
 					mLocX = loc.getLongitude();
-					Point mWGSPoint = new Point(mLocX, mLocY);
-					Point point = (Point) GeometryEngine.project(mWGSPoint,
+					Point wgsPoint = new Point(mLocX, mLocY);
+					Point point = (Point) GeometryEngine.project(wgsPoint,
 							SpatialReference.create(4326), mMapView
 									.getSpatialReference());
 					mMapView.zoomToResolution(point, mMapView.getMinResolution() * 2);
@@ -915,7 +915,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 					Bundle extras) {
 			}
 		});
-		mLS.start();
+		locationService.start();
 		return;
 	}
 
@@ -972,7 +972,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			sSummary = (String) result.getAttributeValue("region") + " "
 					+ (String) result.getAttributeValue("county");
 		}
-		mtvSummry.setText(sSummary);
+		mtvSummary.setText(sSummary);
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 
 		});
 
-		mbtnGoMap.setOnClickListener(new View.OnClickListener() {
+		mBtnGoMap.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1140,14 +1140,14 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		// A tap hides any callout, selects a result marker when results exist, and turns the map
 		// back to north with the compass kept in step.
 		@Override
-		public void onSingleTap(float arg0, float arg1) {
+		public void onSingleTap(float x, float y) {
 			if (mMapView.isLoaded()) {
 
 				if (mCallout != null) {
 					mCallout.hide();
 				}
 				if (mPlaceNameSearchGraphicsLayerState)
-					SelectOneGraphic(arg0, arg1);
+					SelectOneGraphic(x, y);
 
 				mMapView.setRotationAngle(0);
 				mCompass.setRotationAngle(mMapView.getRotationAngle());
@@ -1156,9 +1156,9 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			}
 		}
 
-		private void SelectOneGraphic(float arg0, float arg1) {
+		private void SelectOneGraphic(float x, float y) {
 			if (mPlaceNameSearchGraphicsLayer != null) {
-				Graphic result = getGraphicsFromLayer(arg0, arg1,
+				Graphic result = getGraphicsFromLayer(x, y,
 						mPlaceNameSearchGraphicsLayer);
 				if (result != null) {
 					popupNameSearchResultBubble(result, false);
@@ -1174,10 +1174,10 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		private static final long serialVersionUID = 1L;
 
 		@Override
-		public void onLongPress(float arg0, float arg1) {
+		public void onLongPress(float x, float y) {
 
 			if (mMapView != null) {
-				Point pt = mMapView.toMapPoint(arg0, arg1);
+				Point pt = mMapView.toMapPoint(x, y);
 				String msg = String.format("X:%s,Y:%s;resolution:%s;scale:%s",
 						pt.getX(), pt.getY(), mMapView.getResolution(),
 						mMapView.getScale());
