@@ -348,8 +348,8 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		String squery = intent.getStringExtra(SearchManager.QUERY);
 		// 保存查询关键字到 Content Provider
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"com.mellelin.android.activity.SearchSuggestionSampleProvider",
-				1);
+				SearchSuggestionSampleProvider.AUTHORITY,
+				SearchSuggestionSampleProvider.MODE);
 		suggestions.saveRecentQuery(squery, null);
 		if (query != null) {
 			queryOld = new QueryParam(query);
@@ -713,9 +713,8 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		Point dstPtScreen = new Point(srcPtScreen.getX() + w, srcPtScreen.getY()
 				- h);
 		Point dstPt = mMapView.toMapPoint(dstPtScreen);
-		Envelope envret = new Envelope(pt.getX(), dstPt.getY(), dstPt.getX(),
+		return new Envelope(pt.getX(), dstPt.getY(), dstPt.getX(),
 				pt.getY());
-		return envret;
 	}
 
 	/**
@@ -805,7 +804,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 	 * logged. A leaked SQLite object ends the process through penaltyDeath.
 	 */
 	private void initStrictMode() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork()
 					.penaltyLog().build());
@@ -916,24 +915,16 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			}
 		});
 		locationService.start();
-		return;
 	}
 
 	private void showResultList(ArrayList<AddressT> addresses) {
-		ArrayList<AddressT> addresses1 = addresses;
-		ArrayList<String> items = new ArrayList<String>();
-		for (int i = 0; i < addresses.size(); i++) {
-			AddressT address = addresses.get(i);
-			items.add(address.get_Name());
-		}
-		
 		// The result dialog is built once; later searches only swap the list adapter.
 		if (mSearchDialog == null) {
 			createResultList(addresses);
 		} else {
 			updateResultListContent(addresses);
 		}
-		updateResultListUI(addresses1);
+		updateResultListUI(addresses);
 
 	}
 
@@ -969,8 +960,8 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		String sSummary = (String) result.getAttributeValue("addressname");
 		// When there is no address text the summary falls back to region and county.
 		if (sSummary == null || sSummary.trim().length() == 0) {
-			sSummary = (String) result.getAttributeValue("region") + " "
-					+ (String) result.getAttributeValue("county");
+			sSummary = result.getAttributeValue("region") + " "
+					+ result.getAttributeValue("county");
 		}
 		mtvSummary.setText(sSummary);
 	}
@@ -1037,7 +1028,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		mSearchListView.setAdapter(adapter);
 	}
 
-	private void updateResultListUI(final ArrayList<AddressT> addresses1) {
+	private void updateResultListUI(final ArrayList<AddressT> addresses) {
 		// mPage is moved before the search runs; the button enabling below keeps it between 0 and
 		// lastPage.
 		mBtnNext.setOnClickListener(new View.OnClickListener() {
@@ -1090,7 +1081,7 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 					g = mPlaceNameSearchGraphicsLayer.getGraphic(uids[i]);
 
 					String name = (String) g.getAttributeValue("name");
-					String name1 = addresses1.get(position).get_Name();
+					String name1 = addresses.get(position).get_Name();
 					if (name.equals(name1)) {
 						break;
 					}
@@ -1223,8 +1214,6 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 		@Override
 		public void postPointersUp(float arg0, float arg1, float arg2,
 				float arg3, double arg4) {
-
-			double distance = mMapView.getRotationAngle();
 
 			mCompass.setRotationAngle(mMapView.getRotationAngle());
 
