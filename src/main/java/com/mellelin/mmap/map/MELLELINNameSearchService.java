@@ -47,7 +47,7 @@ public class MELLELINNameSearchService {
 	 */
 	public void setRegion(String region)
 	{
-		_region=EscapeUnescape.encode1(region, "UTF-8");;
+		_region=EscapeUnescape.encode1(region, "UTF-8");
 	}
 	/**
 	 * 设置地名查询的城市名（不影响以坐标点和buffer为条件的查询）
@@ -91,7 +91,7 @@ public class MELLELINNameSearchService {
 	 */
 	public int getBufferSearchCount(double x,double y,double buffer,String keyname)
 	{
-		int i=-1;
+		int count=-1;
 		String mKeyName=EscapeUnescape.encode1(keyname, "UTF-8");
 		String method="BufferSearchCount";
 		String url=String.format("%s/%s?centerX=%s&centerY=%s&radius=%s&typeCode=%s&keyname=%s&token=%s&pretty=true", NSBaseLocation,method,x,y,buffer,_typecode,mKeyName,token);
@@ -101,12 +101,12 @@ public class MELLELINNameSearchService {
 			boolean success=(Boolean)mJSONObj.get("success");
 			if(success)
 			{
-				i=mJSONObj.getJSONObject("message").getInt("maxCount");
+				count=mJSONObj.getJSONObject("message").getInt("maxCount");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return i;
+		return count;
 	}
 	/**
 	 * 以关键字为查询条件的地名数量
@@ -115,7 +115,7 @@ public class MELLELINNameSearchService {
 	 */
 	public int getNameSearchCount(String keyname)
 	{
-		int i=-1;
+		int count=-1;
 		String mKeyName=EscapeUnescape.encode1(keyname, "UTF-8");
 		String method="SearchCount";
 		String url=String.format("%s/%s?keyname=%s&DiQuKey=%s&QuXianKey=%s&typeCode=%s&token=%s&pretty=true", NSBaseLocation,method,mKeyName,_region,_county,_typecode,token);
@@ -128,15 +128,15 @@ public class MELLELINNameSearchService {
 			if(success)
 			{
 				Log.i("getNameSearchCount", "get count success");
-				JSONObject ssss=mJSONObj.getJSONObject("message");
-				Log.i("getNameSearchCount", "get count message:"+ssss.toString());
-				Log.i("getNameSearchCount", "get count maxCount in message:"+ssss.getInt("maxCount"));
-				i=mJSONObj.getJSONObject("message").getInt("maxCount");
+				JSONObject message=mJSONObj.getJSONObject("message");
+				Log.i("getNameSearchCount", "get count message:"+message.toString());
+				Log.i("getNameSearchCount", "get count maxCount in message:"+message.getInt("maxCount"));
+				count=mJSONObj.getJSONObject("message").getInt("maxCount");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return i;
+		return count;
 	}
 	
 	public ArrayList<AddressT> getBufferSearchResult(double x,double y,double buffer,String keyname)
@@ -173,8 +173,8 @@ public class MELLELINNameSearchService {
 	            JSONArray oneFeature=arrayFeatures.getJSONObject(i).getJSONArray("attributes");
 	            AddressT oneAddress=new AddressT();//用来保存一个数据
 	            oneAddress.set_ID(Integer.parseInt(oneFeature.get(0).toString()));
-	            oneAddress.set_X((Double.parseDouble(oneFeature.get(1).toString())));
-	            oneAddress.set_Y((Double.parseDouble(oneFeature.get(2).toString())));
+	            oneAddress.set_X(Double.parseDouble(oneFeature.get(1).toString()));
+	            oneAddress.set_Y(Double.parseDouble(oneFeature.get(2).toString()));
 	            oneAddress.set_Name(oneFeature.get(3).toString());
 	            oneAddress.set_Type(oneFeature.get(4).toString());
 	            oneAddress.set_Region(oneFeature.get(5).toString());
@@ -227,8 +227,8 @@ public class MELLELINNameSearchService {
 	            JSONArray oneFeature=arrayFeatures.getJSONObject(i).getJSONArray("attributes");
 	            AddressT oneAddress=new AddressT();//用来保存一个数据
 	            oneAddress.set_ID(Integer.parseInt(oneFeature.get(0).toString()));
-	            oneAddress.set_X((Double.parseDouble(oneFeature.get(1).toString())));
-	            oneAddress.set_Y((Double.parseDouble(oneFeature.get(2).toString())));
+	            oneAddress.set_X(Double.parseDouble(oneFeature.get(1).toString()));
+	            oneAddress.set_Y(Double.parseDouble(oneFeature.get(2).toString()));
 	            oneAddress.set_Name(oneFeature.get(3).toString());
 	            oneAddress.set_Type(oneFeature.get(4).toString());
 	            oneAddress.set_Region(oneFeature.get(5).toString());

@@ -216,22 +216,22 @@ public class MELLELINTiledMapServiceLayer extends TiledServiceLayer {
 	private Date getTileDateOnLine(int level, int row, int col)
 	{
 		Date date=null;
-		String requestStr1="";
+		String requestStr="";
 		if(_token==null)
 		{
-			requestStr1=String
+			requestStr=String
 					.format("%s/gettileinfo?level=%s&row=%s&col=%s",
 							_baseUrl,level,row,col);
 		}
 		else 
 		{
-			requestStr1=String
+			requestStr=String
 					.format("%s/gettileinfo?level=%s&row=%s&col=%s&token=%s",
 							_baseUrl,level,row,col,_token);
 		}
 		try
 		{
-			String jsonstr=HttpRequest.readContentFromGet(requestStr1);
+			String jsonstr=HttpRequest.readContentFromGet(requestStr);
 			ObjectMapper objMap=new ObjectMapper();
 			JsonNode node=objMap.readTree(jsonstr);
 			JsonNode node1=node.get("success");
@@ -240,13 +240,12 @@ public class MELLELINTiledMapServiceLayer extends TiledServiceLayer {
 				node1=node.get("message").get("FromDate");
 				String mDateStr= node1.getTextValue();
 				int startIndex=mDateStr.indexOf("(")+1;
-				int subLenth=mDateStr.indexOf(")");
-				mDateStr=mDateStr.substring(startIndex, subLenth);
-				Date testD=new Date(Long.parseLong(mDateStr));
+				int endIndex=mDateStr.indexOf(")");
+				mDateStr=mDateStr.substring(startIndex, endIndex);
+				date=new Date(Long.parseLong(mDateStr));
 				Log.i("getTileDateOnLine"
 						,String.format("the date of tile online(level=%s,row=%s,col=%s) is %s"
-								,level,row,col,testD.toGMTString()+" "+testD.toString()));
-				date=new Date(Long.parseLong(mDateStr));
+								,level,row,col,date.toGMTString()+" "+date.toString()));
 			}
 		}
 		catch(Exception e)
