@@ -48,7 +48,7 @@ public class ImageDBManager {
 		}
 	}
 
-	public static long addImage(String name, String summary, byte[] Image, double x, double y) {
+	public static long addImage(String name, String summary, byte[] image, double x, double y) {
 		if (name.length() == 0)
 			name = "untitled";
 		if (summary.length() == 0)
@@ -56,7 +56,7 @@ public class ImageDBManager {
 		ContentValues cv = new ContentValues();
 		cv.put("NAME", name);
 		cv.put("SUMMARY", summary);
-		cv.put("IMAGE", Image);
+		cv.put("IMAGE", image);
 		cv.put("XMAP", x);
 		cv.put("YMAP", y);
 		return mDB.insert(IMAGE_TABLENAME, null, cv);
@@ -119,8 +119,7 @@ public class ImageDBManager {
 				ftJson.append(",");
 		}
 		ftJson.append(ftJsonEnd);
-		String sResult;
-		sResult = HttpRequest.readContentFromPost(featureUrl, ftJson.toString().getBytes());
+		String sResult = HttpRequest.readContentFromPost(featureUrl, ftJson.toString().getBytes());
 		JSONObject mJSONObj = new JSONObject(sResult);
 
 		ArrayList<Integer> arrSucc = new ArrayList<Integer>();
@@ -133,10 +132,9 @@ public class ImageDBManager {
 			for (i = 0; i < count; i++) {
 				feaJSONObj = arr.getJSONObject(i);
 				sfeaid = feaJSONObj.getString("id");
-				String s3 = imageUrl + sfeaid;
-				String sResult1 = HttpRequest.readContentFromPost(s3, list.get(i).getImage());
-				JSONObject mJSONObj1 = new JSONObject(sResult1);
-				if ((Boolean) mJSONObj1.get("success")) {
+				String sImageResult = HttpRequest.readContentFromPost(imageUrl + sfeaid, list.get(i).getImage());
+				JSONObject mImageJSONObj = new JSONObject(sImageResult);
+				if ((Boolean) mImageJSONObj.get("success")) {
 					arrSucc.add(i);
 				}
 			}

@@ -122,8 +122,7 @@ public class TileCacheDBManager {
             }
             if (mCur.moveToFirst()) {
                 byte[] data = mCur.getBlob(mCur.getColumnIndex("TILES"));
-                long timestr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mCur.getString(mCur.getColumnIndex("RTIME"))).getTime();
-                Date date = new Date(timestr);
+                Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mCur.getString(mCur.getColumnIndex("RTIME")));
                 mTile = new Tile(level, row, col, data, date);
                 mFreq = mCur.getInt(mCur.getColumnIndex("FREQ"));
                 mTile.setFreq(mFreq);
@@ -271,15 +270,14 @@ public class TileCacheDBManager {
 
 
     /**
-     * Tiles are split into tables by level and 300x300 blocks of row/col. Integer division
-     * truncates before Math.floor is applied. Example: level 5, row 650, col 299 gives
-     * SCTile_L5_C0_R2.
+     * Tiles are split into tables by level and 300x300 blocks of row/col, by integer division.
+     * Example: level 5, row 650, col 299 gives SCTile_L5_C0_R2.
      */
     private String getTileTableName(int level, int row, int col) {
         String mTileTableName = null;
         try {
-            int mRow = (int) Math.floor(row / 300);
-            int mCol = (int) Math.floor(col / 300);
+            int mRow = row / 300;
+            int mCol = col / 300;
             mTileTableName = String.format("%s_L%s_C%s_R%s", TILE_TABLENAME, level, mCol, mRow);
         } catch (Exception ex) {
             ex.printStackTrace();
