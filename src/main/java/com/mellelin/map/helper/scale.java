@@ -21,7 +21,7 @@ public class scale extends View{
 			"5\u7c73"};
 
 	// Meters per degree of latitude
-	final double m = 111000;
+	final double mMetersPerDegree = 111000;
 	
 	public scale(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,36 +32,33 @@ public class scale extends View{
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int h = canvas.getHeight();
-		int w = canvas.getWidth();
 
 		Paint paint = new Paint();
-		double d = mMapView.getScale();
-		if (!mMapView.isLoaded() || Double.isNaN(d))
+		double mapScale = mMapView.getScale();
+		if (!mMapView.isLoaded() || Double.isNaN(mapScale))
 			return;
 
-		double mm = m * Math.cos(Math.abs(mMapView.getCenter().getY()) * Math.PI
+		double metersPerDegreeOfLongitude = mMetersPerDegree * Math.cos(Math.abs(mMapView.getCenter().getY()) * Math.PI
 				/ 180.0);
 
-		double dis = getMapDis(100) * mm;
+		double dis = getMapDis(100) * metersPerDegreeOfLongitude;
 		String unit="";
-		int ww=0;
+		int barWidth=0;
 		for(int i=0;i<mListLength.length;i++){
 			if(dis >mListLength[i] ){
 				unit = mListUnit[i];
-				ww = (int) getScreenDis(mListLength[i]/mm);
+				barWidth = (int) getScreenDis(mListLength[i]/metersPerDegreeOfLongitude);
 				break;
 			}
 		}
 
-		String s = String.format("%s",unit);
-
-		canvas.drawText(s, 10,h - 112, paint);
+		canvas.drawText(unit, 10,h - 112, paint);
 		paint.setStrokeWidth(2);
 		paint.setStrokeCap(Paint.Cap.BUTT);
-		canvas.drawLine(10, h-100, 10 + ww, h-100, paint);
+		canvas.drawLine(10, h-100, 10 + barWidth, h-100, paint);
 
 		canvas.drawLine(10, h-100, 10, h-110, paint);
-		canvas.drawLine(10 + ww, h-100, 10 + ww, h-110, paint);
+		canvas.drawLine(10 + barWidth, h-100, 10 + barWidth, h-110, paint);
 
 		super.onDraw(canvas);
 	}
@@ -71,8 +68,7 @@ public class scale extends View{
 		Point p2 = new Point(0, pxLen);
 		Point pm1 = mMapView.toMapPoint(p1);
 		Point pm2 = mMapView.toMapPoint(p2);
-		double dis = Math.sqrt(Math.pow((pm1.getY() - pm2.getY()), 2));
-		return dis;
+		return Math.abs(pm1.getY() - pm2.getY());
 	}
 	
 	private double getScreenDis(double mapLen) {
@@ -80,8 +76,7 @@ public class scale extends View{
 		Point pm2 = new Point(0, mapLen);
 		Point p1 = mMapView.toScreenPoint(pm1);
 		Point p2 = mMapView.toScreenPoint(pm2);
-		double ww = Math.abs(p1.getY() - p2.getY());
-		return ww;
+		return Math.abs(p1.getY() - p2.getY());
 	}
 
 }
