@@ -77,9 +77,9 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 
 	private boolean mIsNetworkAvailable = true;
 
-	private Button mLayerImageButton;
-	private Button mSearchImageButton;
-	private Button mLocationImageButton;
+	private Button mLayerButton;
+	private Button mSearchButton;
+	private Button mLocationButton;
 	private Button mFullButton;
 	private Button mSettingsButton;
 
@@ -434,11 +434,11 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 				TextSymbol ts = new TextSymbol(20, address.get_Name(),
 						Color.RED);
 
-				Graphic gp = new Graphic(pt, symbol, map, null);
-				Graphic gp1 = new Graphic(pt, ts, map, null);
+				Graphic markerGraphic = new Graphic(pt, symbol, map, null);
+				Graphic labelGraphic = new Graphic(pt, ts, map, null);
 
-				mPlaceNameSearchGraphicsLayer.addGraphic(gp);
-				mPlaceNameSearchLabelGraphicsLayer.addGraphic(gp1);
+				mPlaceNameSearchGraphicsLayer.addGraphic(markerGraphic);
+				mPlaceNameSearchLabelGraphicsLayer.addGraphic(labelGraphic);
 			}
 		}
 		zoomToGraphicsLayer();
@@ -760,9 +760,9 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 
 	private void initialUI() {
 
-		mLayerImageButton = (Button) findViewById(R.id.button_layers);
-		mSearchImageButton = (Button) findViewById(R.id.button_search);
-		mLocationImageButton = (Button) findViewById(R.id.button_location);
+		mLayerButton = (Button) findViewById(R.id.button_layers);
+		mSearchButton = (Button) findViewById(R.id.button_search);
+		mLocationButton = (Button) findViewById(R.id.button_location);
 		mFullButton = (Button) findViewById(R.id.button_full);
 		mSettingsButton = (Button) findViewById(R.id.button_settings);
 		mZoomInButton = (ImageButton) findViewById(R.id.button_zoomin);
@@ -771,9 +771,9 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 
 		mZoomInButton.setOnClickListener(this);
 		mZoomOutButton.setOnClickListener(this);
-		mLayerImageButton.setOnClickListener(this);
-		mSearchImageButton.setOnClickListener(this);
-		mLocationImageButton.setOnClickListener(this);
+		mLayerButton.setOnClickListener(this);
+		mSearchButton.setOnClickListener(this);
+		mLocationButton.setOnClickListener(this);
 		mFullButton.setOnClickListener(this);
 		mSettingsButton.setOnClickListener(this);
 		registerForContextMenu(mSettingsButton);
@@ -1081,8 +1081,8 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 					g = mPlaceNameSearchGraphicsLayer.getGraphic(uids[i]);
 
 					String name = (String) g.getAttributeValue("name");
-					String name1 = addresses.get(position).get_Name();
-					if (name.equals(name1)) {
+					String tappedName = addresses.get(position).get_Name();
+					if (name.equals(tappedName)) {
 						break;
 					}
 				}
@@ -1189,8 +1189,8 @@ public class SCMobileMapAActivity extends Activity implements View.OnClickListen
 			Drawable image = getBaseContext().getResources().getDrawable(
 					R.drawable.circlegreen);
 			PictureMarkerSymbol symbol = new PictureMarkerSymbol(image);
-			Graphic gp = new Graphic(pt, symbol, map, null);
-			popupNameSearchResultBubble(gp, false);
+			Graphic markerGraphic = new Graphic(pt, symbol, map, null);
+			popupNameSearchResultBubble(markerGraphic, false);
 		}
 
 	};
